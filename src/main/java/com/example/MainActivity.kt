@@ -1,5 +1,11 @@
 package com.example
 
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -39,6 +45,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.top10live.data.config.AppSettings
 import com.example.top10live.data.model.ScreenRoute
 import com.example.top10live.ui.MainViewModel
 import com.example.top10live.ui.screens.CategoriesScreen
@@ -50,9 +57,27 @@ import com.example.top10live.ui.screens.SearchScreen
 import com.example.top10live.ui.screens.SettingsScreen
 import com.example.top10live.ui.screens.TvInterfaceScreen
 import com.example.top10live.ui.screens.WebLinkScreen
+import com.example.ui.theme.Top10LiveTheme
 import com.example.ui.theme.brandGold
 import com.example.ui.theme.navySurface
 import com.example.ui.theme.textMuted
+
+/** The start: the app's single activity, in the language chosen in Settings. */
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun attachBaseContext(newBase: Context) {
+        // The language setting recreates the activity, which comes back through here.
+        AppSettings.init(newBase)
+        val config = Configuration(newBase.resources.configuration).apply { setLocale(AppSettings.getLocale()) }
+        super.attachBaseContext(newBase.createConfigurationContext(config))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { Top10LiveTheme { MainApp(viewModel) } }
+    }
+}
 
 @Composable
 fun MainApp(viewModel: MainViewModel) {
@@ -131,21 +156,21 @@ fun MainApp(viewModel: MainViewModel) {
             activeChannel = activeChannel,
             channels = channels.filter { it.isActive && it.streamUrl.isNotBlank() },
             onBack = { viewModel.navigateTo(ScreenRoute.HOME) },
-            onNext = { viewModel.nextChannel() },
-            onPrevious = { viewModel.previousChannel() },
-            onFavoriteToggle = { viewModel.toggleFavorite(it) },
-            onChannelSelect = { viewModel.selectChannel(it, activity) }
+            onNextChannel = { viewModel.nextChannel() },
+            onPreviousChannel = { viewModel.previousChannel() },
+            onToggleFavorite = { viewModel.toggleFavorite(it) },
+            onChannelSelected = { viewModel.selectChannel(it, activity) }
         )
 
         ScreenRoute.TV_INTERFACE -> TvInterfaceScreen(
             playerManager = viewModel.playerManager,
             channels = channels.filter { it.isActive && it.streamUrl.isNotBlank() },
             activeChannel = activeChannel,
-            onlineUsers = onlineUsers,
-            onChannelSelect = { viewModel.selectChannel(it, activity) },
-            onNext = { viewModel.nextChannel() },
-            onPrevious = { viewModel.previousChannel() },
-            onBack = { viewModel.navigateTo(ScreenRoute.HOME) }
+            onlineUsersCount = onlineUsers,
+            onChannelSelected = { viewModel.selectChannel(it, activity) },
+            onNextChannel = { viewModel.nextChannel() },
+            onPreviousChannel = { viewModel.previousChannel() },
+            onBackToMobile = { viewModel.navigateTo(ScreenRoute.HOME) }
         )
 
         // Back from a web link returns to LINKS, not HOME, unlike the other full-screen routes.
@@ -207,18 +232,18 @@ fun MainApp(viewModel: MainViewModel) {
                         // recentlyPlayed receives the whole channel list as collected here.
                         // Picking a channel also returns to HOME so the player is visible.
                         ScreenRoute.RECENTLY -> RecentlyScreen(
-                            recentlyPlayed = channels,
+                            channels = channels,
                             activeChannel = activeChannel,
-                            onlineUsers = onlineUsers,
+                            onlineUsersCount = onlineUsers,
                             isSearchOpen = isSearchOpen,
                             searchQuery = searchQuery,
                             currentRoute = currentRoute,
-                            onSearchClick = { viewModel.navigateTo(ScreenRoute.SEARCH) },
+                            onToggleSearch = { viewModel.navigateTo(ScreenRoute.SEARCH) },
                             onSearchQueryChange = { viewModel.setSearchQuery(it) },
-                            onFavoritesClick = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
-                            onHomeClick = { viewModel.navigateTo(ScreenRoute.HOME) },
-                            onChannelSelect = { viewModel.selectChannel(it, activity); viewModel.navigateTo(ScreenRoute.HOME) },
-                            onBackClick = { viewModel.navigateTo(ScreenRoute.HOME) }
+                            onNavigateFavorites = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
+                            onNavigateHome = { viewModel.navigateTo(ScreenRoute.HOME) },
+                            onChannelSelected = { viewModel.selectChannel(it, activity); viewModel.navigateTo(ScreenRoute.HOME) },
+                            onBack = { viewModel.navigateTo(ScreenRoute.HOME) }
                         )
                         // Here the search button toggles the search panel instead of navigating to
                         // SEARCH, since this screen is already SEARCH.
@@ -243,46 +268,46 @@ fun MainApp(viewModel: MainViewModel) {
                         )
                         ScreenRoute.CATEGORIES -> CategoriesScreen(
                             categories = categories,
-                            onlineUsers = onlineUsers,
+                            onlineUsersCount = onlineUsers,
                             isSearchOpen = isSearchOpen,
                             searchQuery = searchQuery,
                             currentRoute = currentRoute,
                             banners = banners,
                             adConfig = adConfig,
-                            onCategorySelect = { viewModel.selectCategory(it) },
-                            onSearchToggle = { viewModel.toggleSearchOpen() },
+                            onCategorySelected = { viewModel.selectCategory(it) },
+                            onToggleSearch = { viewModel.toggleSearchOpen() },
                             onSearchQueryChange = { viewModel.setSearchQuery(it) },
-                            onFavoritesClick = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
-                            onHomeClick = { viewModel.navigateTo(ScreenRoute.HOME) },
-                            onBackClick = { viewModel.navigateTo(ScreenRoute.HOME) }
+                            onNavigateFavorites = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
+                            onNavigateHome = { viewModel.navigateTo(ScreenRoute.HOME) },
+                            onBack = { viewModel.navigateTo(ScreenRoute.HOME) }
                         )
                         ScreenRoute.LINKS -> LinksScreen(
                             links = links,
-                            onlineUsers = onlineUsers,
+                            onlineUsersCount = onlineUsers,
                             isSearchOpen = isSearchOpen,
                             searchQuery = searchQuery,
                             currentRoute = currentRoute,
                             isLoading = isLoading,
-                            onSearchClick = { viewModel.navigateTo(ScreenRoute.SEARCH) },
+                            onToggleSearch = { viewModel.navigateTo(ScreenRoute.SEARCH) },
                             onSearchQueryChange = { viewModel.setSearchQuery(it) },
-                            onFavoritesClick = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
-                            onHomeClick = { viewModel.navigateTo(ScreenRoute.HOME) },
-                            onLinkOpen = { viewModel.openLink(it) },
-                            onBackClick = { viewModel.navigateTo(ScreenRoute.HOME) }
+                            onNavigateFavorites = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
+                            onNavigateHome = { viewModel.navigateTo(ScreenRoute.HOME) },
+                            onLinkSelected = { viewModel.openLink(it) },
+                            onBack = { viewModel.navigateTo(ScreenRoute.HOME) }
                         )
                         // Quality is applied through the player manager directly rather than
                         // through the view model.
                         ScreenRoute.SETTINGS -> SettingsScreen(
-                            onlineUsers = onlineUsers,
+                            onlineUsersCount = onlineUsers,
                             isSearchOpen = isSearchOpen,
                             searchQuery = searchQuery,
                             currentRoute = currentRoute,
-                            onSearchClick = { viewModel.navigateTo(ScreenRoute.SEARCH) },
+                            onToggleSearch = { viewModel.navigateTo(ScreenRoute.SEARCH) },
                             onSearchQueryChange = { viewModel.setSearchQuery(it) },
-                            onFavoritesClick = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
-                            onHomeClick = { viewModel.navigateTo(ScreenRoute.HOME) },
-                            onBackClick = { viewModel.navigateTo(ScreenRoute.HOME) },
-                            onApplyQuality = { viewModel.playerManager.applyQuality() }
+                            onNavigateFavorites = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
+                            onNavigateHome = { viewModel.navigateTo(ScreenRoute.HOME) },
+                            onBack = { viewModel.navigateTo(ScreenRoute.HOME) },
+                            onPlayerSettingsChanged = { viewModel.playerManager.applyQuality() }
                         )
                         else -> HomeScreen(
                             playerManager = viewModel.playerManager,
@@ -295,27 +320,27 @@ fun MainApp(viewModel: MainViewModel) {
                             selectedCategory = selectedCategory,
                             announcement = announcement,
                             tickerEnabled = tickerEnabled,
-                            topAd = banners.firstOrNull { it.placement.equals("home_top", ignoreCase = true) || it.placement.equals("promo_section", ignoreCase = true) }
+                            banner = banners.firstOrNull { it.placement.equals("home_top", ignoreCase = true) || it.placement.equals("promo_section", ignoreCase = true) }
                                 ?: banners.firstOrNull { !it.placement.equals("player_overlay", ignoreCase = true) && !it.placement.equals("channel_change", ignoreCase = true) }
                                 ?: banners.firstOrNull(),
-                            switchAd = banners.firstOrNull { it.placement.equals("player_overlay", ignoreCase = true) || it.placement.equals("channel_change", ignoreCase = true) },
+                            playerBanner = banners.firstOrNull { it.placement.equals("player_overlay", ignoreCase = true) || it.placement.equals("channel_change", ignoreCase = true) },
                             adConfig = adConfig,
-                            onlineUsers = onlineUsers,
+                            onlineUsersCount = onlineUsers,
                             isSearchOpen = isSearchOpen,
                             searchQuery = searchQuery,
                             currentRoute = currentRoute,
                             isLoading = isLoading,
                             loadError = loadError,
-                            onRefresh = { viewModel.refresh(true) },
-                            onCategorySelect = { viewModel.selectCategory(it) },
-                            onChannelSelect = { viewModel.selectChannel(it, activity); viewModel.navigateTo(ScreenRoute.HOME) },
-                            onFavoriteToggle = { viewModel.toggleFavorite(it) },
-                            onSearchClick = { viewModel.navigateTo(ScreenRoute.SEARCH) },
+                            onRetry = { viewModel.refresh(true) },
+                            onCategorySelected = { viewModel.selectCategory(it) },
+                            onChannelSelected = { viewModel.selectChannel(it, activity); viewModel.navigateTo(ScreenRoute.HOME) },
+                            onToggleFavorite = { viewModel.toggleFavorite(it) },
+                            onToggleSearch = { viewModel.navigateTo(ScreenRoute.SEARCH) },
                             onSearchQueryChange = { viewModel.setSearchQuery(it) },
-                            onFavoritesClick = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
-                            onHomeClick = { viewModel.navigateTo(ScreenRoute.HOME) },
-                            onFullscreenClick = { viewModel.navigateTo(ScreenRoute.FULLSCREEN_PLAYER) },
-                            onBackClick = { viewModel.navigateTo(ScreenRoute.HOME) }
+                            onNavigateFavorites = { viewModel.navigateTo(ScreenRoute.FAVORITES) },
+                            onNavigateHome = { viewModel.navigateTo(ScreenRoute.HOME) },
+                            onOpenFullscreen = { viewModel.navigateTo(ScreenRoute.FULLSCREEN_PLAYER) },
+                            onBack = { viewModel.navigateTo(ScreenRoute.HOME) }
                         )
                     }
                 }
@@ -325,18 +350,18 @@ fun MainApp(viewModel: MainViewModel) {
 }
 
 @Composable
-private fun RowScope.CompactNavItem(
+internal fun RowScope.CompactNavItem(
     selected: Boolean,
     icon: androidx.compose.ui.graphics.vector.ImageVector,
-    labelRes: Int,
-    tag: String,
+    labelResId: Int,
+    testTag: String,
     onClick: () -> Unit
 ) {
     // Selected tabs use the gold brand color for icon and text, and unselected tabs use the muted
     // color.
     val contentColor = if (selected) brandGold else textMuted
     // The same label is both the icon's content description and the visible text.
-    val label = stringResource(labelRes)
+    val label = stringResource(labelResId)
     // weight(1f) splits the row evenly between the four items. The click target fills the full 56
     // dp height, not just the icon.
     Column(
@@ -344,7 +369,7 @@ private fun RowScope.CompactNavItem(
             .weight(1f)
             .fillMaxHeight()
             .clickable(onClick = onClick)
-            .testTag(tag),
+            .testTag(testTag),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

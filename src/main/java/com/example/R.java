@@ -13,6 +13,11 @@ public final class R {
         public static int white = 0x7f040026;
     }
 
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_home = 0x7f060000;
+    }
+
     public static final class mipmap {
         private mipmap() {}
         public static int ic_launcher = 0x7f0b0000;
@@ -40,6 +45,7 @@ public final class R {
         public static int dialog_cancel = 0x7f0e002e;
         public static int dialog_ok = 0x7f0e002f;
         public static int error_stream_playback = 0x7f0e0031;
+        public static int go_home = 0x7f0e0101;
         public static int exit_tv_mode = 0x7f0e0032;
         public static int firebase_database_url = 0x7f0e006a;
         public static int gcm_defaultSenderId = 0x7f0e006b;
@@ -73,6 +79,7 @@ public final class R {
         public static int retry = 0x7f0e00d4;
         public static int retry_stream = 0x7f0e00d5;
         public static int search_hint = 0x7f0e00dd;
+        public static int search_empty = 0x7f0e0100;
         public static int search_placeholder = 0x7f0e00de;
         public static int search_results = 0x7f0e00df;
         public static int see_all = 0x7f0e00e0;

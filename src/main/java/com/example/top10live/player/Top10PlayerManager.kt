@@ -167,7 +167,7 @@ class Top10PlayerManager(private val context: Context) {
         }
     }
 
-    fun getPlayer(): ExoPlayer? {
+    val player: ExoPlayer? get() {
         // The player is bound to the main looper, so it is only built here when called on the main
         // thread.
         if (exoPlayer == null && Looper.myLooper() == Looper.getMainLooper()) {
@@ -274,7 +274,7 @@ class Top10PlayerManager(private val context: Context) {
         try {
             // This may create the player lazily, but only on the main thread. Elsewhere it returns
             // null and playback silently does nothing.
-            val player = getPlayer() ?: return
+            val player = this.player ?: return
             if (streamUrl.isBlank()) {
                 _playerState.value = PlayerState.ERROR
                 _errorMessage.value = "No stream URL available."

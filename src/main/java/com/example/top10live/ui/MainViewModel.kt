@@ -62,9 +62,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // --- Streaming feed (from repository) ---
     val channels: StateFlow<List<Channel>> = repository.channels
     val categoriesFromApi: StateFlow<List<Category>> = repository.categories
-    val announcement: StateFlow<Announcement?> = repository.announcement
+    val announcement: StateFlow<Announcement> = repository.announcement
     val tickerEnabled: StateFlow<Boolean> = repository.tickerEnabled
-    val onlineUsers: StateFlow<Int?> = repository.onlineUsers
+    val onlineUsers: StateFlow<Int> = repository.onlineUsers
     val banners: StateFlow<List<BannerAd>> = repository.banners
     val adConfig: StateFlow<AdConfig> = repository.adConfig
     val links: StateFlow<List<ExternalLink>> = repository.links
@@ -109,27 +109,27 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 .sorted()
             buildList {
                 // "All" counts every channel, including ones that match no listed category.
-                add(Category(id = "all", name = "All", channelCount = list.size))
+                add(Category(id = "all", name = "All", count = list.size))
                 derived.forEach { name ->
                     add(
                         Category(
                             id = name.lowercase(),
                             name = name,
-                            channelCount = list.count { it.category.equals(name, true) }
+                            count = list.count { it.category.equals(name, true) }
                         )
                     )
                 }
             }
         } else {
             buildList {
-                add(Category(id = "all", name = "All", channelCount = list.size))
+                add(Category(id = "all", name = "All", count = list.size))
                 apiCats
                     .sortedBy { it.sortOrder }
                     .forEach { c ->
                         add(
                             c.copy(
                                 id = c.slug.ifBlank { c.name.lowercase() },
-                                channelCount = list.count {
+                                count = list.count {
                                     // Counts match the category name case-insensitively; the slug
                                     // is not used here.
                                     it.category.equals(c.name, true)

@@ -4,22 +4,22 @@ import androidx.compose.ui.graphics.Color
 import com.example.top10live.data.config.AppSettings
 
 // Brand palette
-val BrandRed = Color(0xFFE50914)
-val BrandGold = Color(0xFFFFD700)
-val NavyDark = Color(0xFF070D1E)
+val brandRed = Color(0xFFE50914)
+val brandGold = Color(0xFFFFD700)
+val navyDark = Color(0xFF070D1E)
 
 // Fixed colours (do not vary by theme)
-val OnBrand = Color(0xFFFFFFFF)           // content drawn on BrandRed / BrandGold
+val onBrand = Color(0xFFFFFFFF)           // content drawn on brandRed / brandGold
 val LiveGreen = Color(0xFF00E676)
 /**
- * Same value as BrandGold but a separate constant, so changing the brand gold leaves borders
+ * Same value as brandGold but a separate constant, so changing the brand gold leaves borders
  * unchanged.
  */
-val BorderYellow = Color(0xFFFFD700)
+val borderYellow = Color(0xFFFFD700)
 /**
  * Always white, unlike CardBackgroundDark, which is white only in light mode.
  */
-val CardBackground = Color(0xFFFFFFFF)
+val cardBackground = Color(0xFFFFFFFF)
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Theme-responsive colours.
@@ -30,17 +30,17 @@ val CardBackground = Color(0xFFFFFFFF)
 // ─────────────────────────────────────────────────────────────────────────────
 
 // Screen/page background.
-val NavyBackground: Color
+val navyBackground: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF0B132B) else Color(0xFFF3F6FB)
 
 /**
  * Both branches match the surface slot of DarkScheme and LightScheme in Theme.kt; change them
  * together.
  */
-val NavySurface: Color
+val navySurface: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF141F38) else Color(0xFFFFFFFF)
 
-val NavySurfaceVariant: Color
+val navySurfaceVariant: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF1C2B4E) else Color(0xFFE6ECF6)
 
 // Gradient tail colour.
@@ -54,17 +54,17 @@ val CardBackgroundDark: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF16213D) else Color(0xFFFFFFFF)
 
 // Primary text / icons: white in dark mode, dark in light mode.
-val PureWhite: Color
+val pureWhite: Color
     get() = if (AppSettings.isDarkNow) Color(0xFFFFFFFF) else Color(0xFF0F172A)
 
 // Muted / secondary text.
-val TextMuted: Color
+val textMuted: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF8E9CB2) else Color(0xFF5B6B84)
 
 // Borders and dividers.
-val DividerColor: Color
+val dividerColor: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF1E293B) else Color(0xFFDCE4F0)
 
 // Subtle overlay layer. Dark: translucent white. Light: translucent black.
-val SubtleLayer: Color
+val subtleLayer: Color
     get() = if (AppSettings.isDarkNow) Color(0x1FFFFFFF) else Color(0x14000000)

@@ -13,11 +13,11 @@ import com.example.top10live.data.config.AppThemeMode
 // Fixed schemes; the neutral slots use the same values as the dark / light
 // branches of the responsive colours in Color.kt.
 private val DarkScheme = darkColorScheme(
-    primary = BrandRed,
+    primary = brandRed,
     onPrimary = Color.White,
-    primaryContainer = BrandRed,
-    secondary = BrandGold,
-    onSecondary = NavyDark,
+    primaryContainer = brandRed,
+    secondary = brandGold,
+    onSecondary = navyDark,
     background = Color(0xFF0B132B),
     onBackground = Color.White,
     surface = Color(0xFF141F38),
@@ -32,11 +32,11 @@ private val DarkScheme = darkColorScheme(
  * one side makes Material components and the custom colours disagree.
  */
 private val LightScheme = lightColorScheme(
-    primary = BrandRed,
+    primary = brandRed,
     onPrimary = Color.White,
-    primaryContainer = BrandRed,
-    secondary = BrandGold,
-    onSecondary = NavyDark,
+    primaryContainer = brandRed,
+    secondary = brandGold,
+    onSecondary = navyDark,
     background = Color(0xFFF3F6FB),
     onBackground = Color(0xFF0F172A),
     surface = Color.White,

@@ -44,16 +44,16 @@ object ApiConfig {
     }
 
     /** ব্যবহারকারীর সেট করা URL, না থাকলে ফ্যাল্‌ব্যাক। */
-    fun getBaseUrl(): String {
-        val saved = prefs?.getString(KEY_BASE_URL, null)
-        return if (!saved.isNullOrBlank()) saved else "http://192.168.0.105/admin/api.php"
-    }
-
-    fun setBaseUrl(url: String) {
-        val p = prefs ?: return
-        val clean = url.trim().trimEnd(*charArrayOf())
-        p.edit { if (clean.isBlank()) remove(KEY_BASE_URL) else putString(KEY_BASE_URL, clean) }
-    }
+    var baseUrl: String
+        get() {
+            val saved = prefs?.getString(KEY_BASE_URL, null)
+            return if (!saved.isNullOrBlank()) saved else "http://192.168.0.105/admin/api.php"
+        }
+        set(url) {
+            val p = prefs ?: return
+            val clean = url.trim().trimEnd(*charArrayOf())
+            p.edit { if (clean.isBlank()) remove(KEY_BASE_URL) else putString(KEY_BASE_URL, clean) }
+        }
 
     /** ডিফল্ট থেকে আলাদা URL সেট করা হয়েছে কি? */
     fun isOverridden(): Boolean {
@@ -69,7 +69,7 @@ object ApiConfig {
     /**
      * স্টেবল ডিভাইস আইডি — প্রথমবার একটি র‍্যান্ডম আইডি তৈরি করে prefs-এ রাখে।
      */
-    fun getDeviceId(): String {
+    val deviceId: String get() {
         val p = prefs ?: return "unknown"
         p.getString(KEY_DEVICE_ID, null)?.takeIf { it.isNotBlank() }?.let { return it }
         val fresh = UUID.randomUUID().toString()

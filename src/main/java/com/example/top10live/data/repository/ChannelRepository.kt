@@ -30,6 +30,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -438,7 +439,7 @@ class ChannelRepository(
         streamUrl = o.optString("streamUrl"),
         backupStreamUrl = o.optString("backupStreamUrl"),
         authUrl = o.optString("authUrl"),
-        categoryName = o.optString("categoryName", o.optString("category")),
+        category = o.optString("categoryName", o.optString("category")),
         isActive = o.optBoolean("isActive", true),
         isFeatured = o.optBoolean("isFeatured", false),
         streamType = o.optString("streamType"),
@@ -461,7 +462,7 @@ class ChannelRepository(
         // accept either "message" or "text".
         text = o.optString("message", o.optString("text")),
         badgeText = o.optString("badgeText"),
-        isActive = true,
+        isLive = true,
     )
 
     // Accept both camelCase and snake_case field names (and several aliases).
@@ -563,4 +564,39 @@ class ChannelRepository(
         private const val ONLINE_WINDOW_MS = 120_000L
         private const val PRESENCE_REFRESH_MS = 60_000L
     }
+}
+
+/**
+ * A null array yields an empty list. Elements that are null or not objects are dropped.
+ */
+fun JSONArray?.toObjectList(): List<JSONObject> {
+    if (this == null) return emptyList()
+    val result = mutableListOf<JSONObject>()
+    for (i in 0 until length()) {
+        optJSONObject(i)?.let { result.add(it) }
+    }
+    return result
+}
+
+fun DataSnapshot.toDocuments(): List<JSONObject> {
+    if (!exists()) return emptyList()
+    val result = mutableListOf<JSONObject>()
+    for (child in children) {
+        val value = child.value
+        // Children whose value is not a map, such as primitives or lists, are skipped.
+        val map = value as? Map<*, *> ?: continue
+        val json = JSONObject(map)
+        val id = child.key ?: ""
+        // The node key overwrites any stored "id" field.
+        json.put("id", id)
+        result.add(json)
+    }
+    return result
+}
+
+fun DataSnapshot.toDocument(): JSONObject? {
+    val value = this.value
+    val map = value as? Map<*, *> ?: return null
+    val json = JSONObject(map)
+    return json
 }

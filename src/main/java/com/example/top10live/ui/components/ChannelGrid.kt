@@ -178,7 +178,7 @@ fun ChannelCard(
                     // The star's clickable sits inside the card's clickable and consumes the tap.
                     // Tapping the star toggles the favorite without selecting the channel.
                     Icon(
-                        imageVector = if (channel.isFavorite) Icons.Filled.Star else Top10Icons.StarBorder,
+                        imageVector = if (channel.isFavorite) Icons.Filled.Star else Top10Icons.starBorder,
                         contentDescription = "Toggle favorite",
                         modifier = Modifier.size(14.dp),
                         tint = if (channel.isFavorite) brandGold else Color.Gray
@@ -209,7 +209,7 @@ fun ChannelCard(
                     )
                 } else {
                     Icon(
-                        imageVector = Top10Icons.LiveTv,
+                        imageVector = Top10Icons.liveTv,
                         contentDescription = "Channel Logo",
                         modifier = Modifier.size(20.dp),
                         tint = navyDark

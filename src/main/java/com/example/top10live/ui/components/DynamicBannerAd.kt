@@ -35,8 +35,8 @@ import coil.compose.SubcomposeAsyncImage
 import com.example.R
 import com.example.top10live.data.model.AdConfig
 import com.example.top10live.data.model.BannerAd
-import com.example.ui.theme.NavySurface
-import com.example.ui.theme.TextMuted
+import com.example.ui.theme.navySurface
+import com.example.ui.theme.textMuted
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -74,7 +74,7 @@ fun DynamicBannerAd(
             Text(
                 text = stringResource(R.string.advertisement),
                 modifier = Modifier.padding(start = 6.dp, bottom = 2.dp),
-                color = TextMuted, fontSize = 9.sp,
+                color = textMuted, fontSize = 9.sp,
                 fontWeight = FontWeight.Medium,
             )
         }
@@ -127,7 +127,7 @@ private fun ImageBanner(banner: BannerAd, modifier: Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(NavySurface)
+            .background(navySurface)
             .then(clickableModifier)
             .testTag("image_banner"),
         contentAlignment = Alignment.Center
@@ -175,7 +175,7 @@ private fun AdMobBanner(
             .fillMaxWidth()
             .heightIn(min = 60.dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(NavySurface)
+            .background(navySurface)
             .testTag("admob_banner"),
         contentAlignment = Alignment.Center
     ) {
@@ -276,7 +276,7 @@ private fun ScriptBanner(banner: BannerAd, modifier: Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(NavySurface) // fallback background while loading
+            .background(navySurface) // fallback background while loading
             .testTag("script_banner"),
         contentAlignment = Alignment.TopStart
     ) {

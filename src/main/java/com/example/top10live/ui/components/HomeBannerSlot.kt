@@ -51,7 +51,7 @@ fun HomeBannerSlot(
         ) {
             // banner is non-null here because isBannerRenderable returns false for null.
             DynamicBannerAd(
-                ad = banner!!,
+                banner = banner!!,
                 config = config,
                 modifier = Modifier.fillMaxSize(),
                 false,

@@ -66,12 +66,12 @@ internal open class VolumeRowContent(
                 },
             )
             Spacer(Modifier.width(8.dp))
-            // setVolume runs on every drag step, but the tick bumps only once when the drag ends.
-            // A long drag therefore restarts the auto-hide timer once, not per step.
+            // setVolume and the tick bump run on every drag step, so the overlay stays up while
+            // dragging.
             VolumeSlider(
-                value = volume.value,
-                onValueChange = remember(playerManager) { { v: Float -> playerManager.setVolume(v) } },
-                onValueChangeFinished = remember { { controlsTick.value = controlsTick.value + 1 } },
+                volume = volume.value,
+                onVolumeChange = remember(playerManager) { { v: Float -> playerManager.setVolume(v) } },
+                onInteract = remember { { controlsTick.value = controlsTick.value + 1 } },
                 modifier = Modifier.width(112.dp),
             )
             // Spacer pushes the fullscreen opener to the end.

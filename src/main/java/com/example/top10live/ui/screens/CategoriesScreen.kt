@@ -33,6 +33,13 @@ import com.example.top10live.ui.components.Top10Icons
 import com.example.top10live.ui.components.TopHeader
 import com.example.ui.theme.navyBackground
 import com.example.ui.theme.pureWhite
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import com.example.ui.theme.onBrand
 
 @Composable
 fun CategoriesScreen(
@@ -78,10 +85,10 @@ fun CategoriesScreen(
     val displayCategories = categories.map { cat ->
         val isAll = cat.id.equals("all", ignoreCase = true) || cat.name.equals("All", ignoreCase = true)
         CategoryGridItem(
-            name = if (isAll) "all" else (cat.id.ifBlank { cat.name.lowercase() }),
-            title = if (isAll) allLabel else cat.name,
-            channelCount = cat.count,
-            themeColor = categoryColorMap[cat.name] ?: Color(0xFF2563EB),
+            id = if (isAll) "all" else (cat.id.ifBlank { cat.name.lowercase() }),
+            name = if (isAll) allLabel else cat.name,
+            count = cat.count,
+            bgColor = categoryColorMap[cat.name] ?: Color(0xFF2563EB),
             icon = Top10Icons.liveTv
         )
     }
@@ -143,11 +150,38 @@ fun CategoriesScreen(
             ?: banners.firstOrNull { it.status.equals("active", true) }
 
         DynamicBannerAd(
-            ad = categoryTopBanner,
-            adConfig = adConfig,
+            banner = categoryTopBanner,
+            config = adConfig,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
         )
 
         Spacer(modifier = Modifier.height(70.dp))
+    }
+}
+
+/** One grid cell: picking it selects the category and returns to Home, where the grid is filtered. */
+@Composable
+private fun CategoryItem(
+    item: CategoryGridItem,
+    onCategorySelected: (String) -> Unit,
+    onNavigateHome: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(item.bgColor)
+            .clickable {
+                onCategorySelected(item.id)
+                onNavigateHome()
+            }
+            .padding(vertical = 14.dp, horizontal = 6.dp)
+            .testTag("category_item_${item.id}"),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(item.icon, contentDescription = null, modifier = Modifier.size(26.dp), tint = onBrand)
+        Spacer(modifier = Modifier.height(6.dp))
+        Text(text = item.name, color = onBrand, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(text = item.count.toString(), color = onBrand, fontSize = 11.sp)
     }
 }

@@ -10,7 +10,7 @@ import com.example.top10live.ui.components.ChannelListSidebar
 
 internal class ChannelSidebarVisibilityContent(
     private val channels: List<Channel>,
-    private val activeChannel: Channel,
+    private val activeChannel: Channel?,
     private val onChannelSelected: (Channel) -> Unit,
     private val listFocus: FocusRequester,
     private val overlayVisible: MutableState<Boolean>,
@@ -35,8 +35,8 @@ internal class ChannelSidebarVisibilityContent(
                     System.currentTimeMillis() + 700
                 )
             },
-            listFocusRequester = listFocus,
-            onSearchActiveChange = { active -> setSearchActive(searchActive, active) }
+            listFocus = listFocus,
+            onSearchActiveChanged = { active -> setSearchActive(searchActive, active) }
         )
     }
 }

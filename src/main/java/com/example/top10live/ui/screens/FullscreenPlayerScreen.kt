@@ -406,11 +406,11 @@ fun FullscreenPlayerScreen(
             // pointer input cannot bring them back. For example, a pick at time t keeps the
             // overlay hidden until t + 700. The vertical padding keeps the sidebar between the top
             // and bottom bars. The slide offsets of minus the full width move it entirely off the
-            // left edge. Search starts expanded only in landscape. The search state it reports
+            // left edge. The sidebar is compact only in landscape. The search state it reports
             // pauses auto-hide.
             ChannelListSidebar(
                     channels = channels,
-                    selectedChannel = activeChannel,
+                    activeChannel = activeChannel,
                     onChannelSelected = { channel ->
                         onChannelSelected(channel)
                         showControls = false
@@ -418,7 +418,7 @@ fun FullscreenPlayerScreen(
                         suppressInteractionUntil = System.currentTimeMillis() + 700
                     },
                     width = if (isLandscapeScreen) 260.dp else 320.dp,
-                    isSearchExpanded = isLandscapeScreen,
+                    compact = isLandscapeScreen,
                     onSearchActiveChanged = { active -> searchActive = active }
                 )
         }

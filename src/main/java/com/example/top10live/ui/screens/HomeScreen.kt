@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.top10live.R
+import com.example.R
 import com.example.top10live.data.config.AppSettings
 import com.example.top10live.data.model.AdConfig
 import com.example.top10live.data.model.Announcement
@@ -127,11 +127,11 @@ fun HomeScreen(
             errorMessage = errorMessage,
             activeChannel = activeChannel,
             onOpenFullscreen = onOpenFullscreen,
-            topSpacerLinksHeight = topGap + bottomGap
+            heightBoost = topGap + bottomGap
         )
 
         // 3. Player banner
-        HomeBannerSlot(config = playerBanner, adConfig = adConfig, slotKey = "player_banner_slot")
+        HomeBannerSlot(banner = playerBanner, config = adConfig, slotTag = "player_banner_slot")
 
         // 4. Scrolling News Ticker — also gated by the in-app "Notifications"
         // setting.
@@ -144,7 +144,7 @@ fun HomeScreen(
         }
 
         // 4b. Home banner
-        HomeBannerSlot(config = banner, adConfig = adConfig)
+        HomeBannerSlot(banner = banner, config = adConfig)
 
         // 5. Category Filter Tabs
         CategoryTabs(

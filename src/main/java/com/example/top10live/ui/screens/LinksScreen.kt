@@ -130,7 +130,7 @@ fun LinksScreen(
         } else if (links.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(Top10Icons.Globe, null, modifier = Modifier.size(46.dp), tint = textMuted)
+                    Icon(Top10Icons.globe, null, modifier = Modifier.size(46.dp), tint = textMuted)
                     Spacer(Modifier.height(10.dp))
                     Text(stringResource(R.string.no_links), color = textMuted, fontSize = 14.sp)
                 }
@@ -189,7 +189,7 @@ private fun LinkRow(link: ExternalLink, onClick: () -> Unit, modifier: Modifier 
                         contentScale = ContentScale.Fit
                     )
                 } else {
-                    Icon(Top10Icons.Globe, null, modifier = Modifier.size(30.dp), tint = navyDark)
+                    Icon(Top10Icons.globe, null, modifier = Modifier.size(30.dp), tint = navyDark)
                 }
             }
             Spacer(Modifier.width(14.dp))
@@ -215,7 +215,7 @@ private fun LinkRow(link: ExternalLink, onClick: () -> Unit, modifier: Modifier 
                     overflow = TextOverflow.Ellipsis
                 )
             }
-            Icon(Top10Icons.Globe, contentDescription = "Open", modifier = Modifier.size(22.dp), tint = Color(0xFF38BDF8))
+            Icon(Top10Icons.globe, contentDescription = "Open", modifier = Modifier.size(22.dp), tint = Color(0xFF38BDF8))
         }
     }
 }

@@ -30,6 +30,23 @@ import com.example.top10live.ui.components.TopHeader
 import com.example.ui.theme.navyBackground
 import com.example.ui.theme.pureWhite
 import com.example.ui.theme.textMuted
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
+import com.example.top10live.ui.components.Top10Icons
+import com.example.ui.theme.brandGold
+import com.example.ui.theme.brandRed
+import com.example.ui.theme.navySurface
+import com.example.ui.theme.onBrand
 
 @Composable
 fun RecentlyScreen(
@@ -134,6 +151,39 @@ fun RecentlyScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** The TV mark in a circle; double adds a gold ring around it. */
+@Composable
+fun TvChannelIcon(size: Dp, double: Boolean = false) {
+    Box(
+        modifier = Modifier
+            .size(size)
+            .clip(CircleShape)
+            .then(if (double) Modifier.border(BorderStroke(size / 12, brandGold), CircleShape) else Modifier)
+            .padding(if (double) size / 8 else 0.dp)
+            .clip(CircleShape)
+            .background(navySurface),
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(Top10Icons.liveTv, contentDescription = null, modifier = Modifier.size(size / 2), tint = brandGold)
+    }
+}
+
+@Composable
+fun CommonButton(text: String, onClick: () -> Unit, iconResId: Int, modifier: Modifier = Modifier) {
+    Button(
+        onClick = onClick,
+        modifier = modifier.testTag("common_button"),
+        shape = RoundedCornerShape(10.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = brandRed, contentColor = onBrand)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(painterResource(iconResId), contentDescription = null, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(6.dp))
+            Text(text = text, fontWeight = FontWeight.Bold, maxLines = 1)
         }
     }
 }

@@ -73,6 +73,11 @@ import com.example.ui.theme.pureWhite
 import com.example.ui.theme.textMuted
 import java.util.Locale
 
+/**
+ * Private, so these constants are visible only inside this file.
+ */
+private enum class SettingsDialog { THEME, LANGUAGE, QUALITY, ABOUT }
+
 @Composable
 fun SettingsScreen(
     onlineUsersCount: Int,
@@ -289,11 +294,14 @@ fun SettingsScreen(
             onDismissRequest = { openDialog = null },
             confirmButton = {
                 TextButton(onClick = { openDialog = null }) {
+                    Text(stringResource(R.string.dialog_ok), color = brandGold)
                 }
             },
             title = {
+                Text(text = stringResource(R.string.settings_about), fontWeight = FontWeight.Bold)
             },
             text = {
+                Text(text = stringResource(R.string.about_body))
             }
         )
 
@@ -322,6 +330,7 @@ private fun <T> ChoiceDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
+                Text(stringResource(R.string.dialog_cancel), color = brandGold)
             }
         },
         title = {

@@ -28,6 +28,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -215,7 +217,7 @@ fun TvInterfaceScreen(
                 PlayerView(ctx).apply {
                     // The player is set once here. update rebinds it only if getPlayer later
                     // returns a different instance.
-                    player = playerManager.getPlayer()
+                    player = playerManager.player
                     // The built-in controller is disabled so it does not draw over the Compose
                     // overlay.
                     useController = false // Disable native overlay to show Compose UI
@@ -229,7 +231,7 @@ fun TvInterfaceScreen(
             },
             modifier = Modifier.fillMaxSize(),
             update = { playerView ->
-                val player = playerManager.getPlayer()
+                val player = playerManager.player
                 if (playerView.player != player) {
                     // Assigning only on change avoids rebinding the same player on every
                     // recomposition.
@@ -365,7 +367,7 @@ fun TvInterfaceScreen(
         ) {
             // The list owns listFocus and receives suppressInteractionUntil and searchActive. Both
             // feed the routing and timeout logic above.
-            ChannelListContent(
+            ChannelSidebarVisibilityContent(
                 channels = channels,
                 activeChannel = activeChannel,
                 onChannelSelected = onChannelSelected,
@@ -373,7 +375,7 @@ fun TvInterfaceScreen(
                 overlayVisible = overlayVisible,
                 suppressInteractionUntil = suppressInteractionUntil,
                 searchActive = searchActive
-            )
+            ).run { Content() }
         }
 
         // --- BOTTOM NOW PLAYING / UP NEXT BAR ---
@@ -515,11 +517,11 @@ fun TvInterfaceScreen(
  * Records an interaction and wakes the overlay. While the current time is before
  * suppressInteractionUntil, this does nothing at all, and the timestamp is not refreshed either.
  */
-private fun onUserInteraction(
+internal fun onUserInteraction(
     suppressInteractionUntil: androidx.compose.runtime.MutableLongState,
     lastInteractionAt: androidx.compose.runtime.MutableLongState,
     overlayVisible: androidx.compose.runtime.MutableState<Boolean>,
-    showExitDialog: androidx.compose.runtime.MutableState<Boolean>,
+    showExitDialog: androidx.compose.runtime.MutableState<Boolean> = mutableStateOf(false),
 ) {
     // Uses wall-clock time, the same clock as the timeout loop, so both sides compare like values.
     if (System.currentTimeMillis() < suppressInteractionUntil.longValue) return
@@ -530,3 +532,11 @@ private fun onUserInteraction(
         overlayVisible.value = true
     }
 }
+
+internal fun setOverlayVisible(overlayVisible: MutableState<Boolean>, value: Boolean) { overlayVisible.value = value }
+internal fun isOverlayVisible(overlayVisible: MutableState<Boolean>): Boolean = overlayVisible.value
+internal fun isExitDialogShown(showExitDialog: MutableState<Boolean>): Boolean = showExitDialog.value
+internal fun setSuppressInteractionUntil(suppressInteractionUntil: MutableLongState, value: Long) {
+    suppressInteractionUntil.longValue = value
+}
+internal fun setSearchActive(searchActive: MutableState<Boolean>, value: Boolean) { searchActive.value = value }
