@@ -2,9 +2,6 @@ package com.example
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import com.example.top10live.ui.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -17,18 +14,15 @@ class StartTest {
 
     @Test
     fun homeListsTheChannelsAndPlaysTheFirstPlayable() {
-        writeFirebase(
+        val (_, viewModel) = launchApp(
             """{"channels": {
                 "c1": {"name": "Alpha", "channelNumber": 1, "streamUrl": ""},
                 "c2": {"name": "Beta", "channelNumber": 2, "streamUrl": "http://127.0.0.1:9/beta.m3u8"},
                 "c3": {"name": "Gamma", "channelNumber": 3, "streamUrl": "http://127.0.0.1:9/gamma.m3u8"}
             }}"""
         )
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Alpha").assertExists()
         rule.onNodeWithText("Gamma").assertExists()
-        scenario.onActivity {
-            assertEquals("c2", ViewModelProvider(it)[MainViewModel::class.java].activeChannel.value?.id)
-        }
+        assertEquals("c2", viewModel.activeChannel.value?.id)
     }
 }

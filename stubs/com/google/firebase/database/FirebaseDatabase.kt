@@ -40,7 +40,7 @@ class FirebaseDatabase private constructor() {
             }
             if (stored == null) node.remove(keys.last()) else node[keys.last()] = stored
         }
-        listeners.filter { (p, _) -> p.startsWith(path) || path.startsWith(p) }
+        listeners.filter { (p, _) -> !p.startsWith(".info") && (p.startsWith(path) || path.startsWith(p)) }
             .forEach { (p, l) -> deliver(p, l) }
     }
 

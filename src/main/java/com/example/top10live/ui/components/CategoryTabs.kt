@@ -37,7 +37,7 @@ fun CategoryTabs(
         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        items(categories, key = { it.id }) { cat ->
+        items(categories) { cat ->
             val selected = cat.id.equals(selectedCategory, ignoreCase = true)
             Text(
                 text = if (cat.id.equals("all", ignoreCase = true)) stringResource(R.string.category_all) else cat.name,
