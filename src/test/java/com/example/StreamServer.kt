@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Streams and a signing service on 127.0.0.1 for the player: `*.wav` is 30 s of silence that
  * ExoPlayer plays under Robolectric, `*.m3u8` a playlist of it, `/auth` answers [authAnswer], and
- * anything else is 404. Every request is recorded with its headers.
+ * anything else is text that no extractor reads, so playing it fails at once. Every request is
+ * recorded with its headers.
  */
 class StreamServer : AutoCloseable {
     class Request(val path: String, val query: String?, val headers: Map<String, String>)
@@ -30,10 +31,10 @@ class StreamServer : AutoCloseable {
                 uri.path.endsWith(".wav") -> silence
                 uri.path.endsWith(".m3u8") -> "#EXTM3U\n#EXT-X-TARGETDURATION:30\n#EXTINF:30,\nseg.wav\n#EXT-X-ENDLIST\n".toByteArray()
                 uri.path.startsWith("/auth") -> authAnswer.toByteArray()
-                else -> null
+                else -> "not media".toByteArray()
             }
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            exchange.responseBody.use { out -> body?.let { out.write(it) } }
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
         }
         server.start()
     }
