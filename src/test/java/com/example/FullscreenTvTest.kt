@@ -16,6 +16,7 @@ import com.example.top10live.data.model.ScreenRoute
 import com.example.top10live.ui.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class FullscreenTvTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After
+    fun closeApp() = closeApps()
 
     private val feed = """{"channels": {
         "a": {"name": "Alpha", "channelNumber": 1, "streamUrl": "http://127.0.0.1:9/a.m3u8", "currentProgram": "Morning Show", "nextProgram": "Noon News"},
@@ -78,6 +82,7 @@ class FullscreenTvTest {
             rule.mainClock.advanceTimeBy(400)
             rule.onNodeWithTag("btn_next_channel").run { runCatching { assertDoesNotExist() }.isSuccess }
         }
+        controller.pause().stop().destroy()
     }
 
     @OptIn(ExperimentalTestApi::class)

@@ -21,7 +21,10 @@ class PlaybackTest {
     private val server = StreamServer()
 
     @After
-    fun stopServer() = server.close()
+    fun stop() {
+        closeApps()
+        server.close()
+    }
 
     private fun requests(path: String) = server.requests.filter { it.path == path }
 

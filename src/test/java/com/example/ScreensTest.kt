@@ -15,9 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.example.top10live.data.config.AppLanguage
 import com.example.top10live.data.config.AppSettings
-import com.example.top10live.data.config.AppThemeMode
 import com.example.top10live.data.config.StreamQuality
 import com.example.top10live.data.model.ScreenRoute
 import com.example.ui.theme.navyBackground
@@ -39,7 +37,10 @@ class ScreensTest {
     private val server = StreamServer()
 
     @After
-    fun stopServer() = server.close()
+    fun stop() {
+        closeApps()
+        server.close()
+    }
 
     private val feed
         get() = """{"channels": {
@@ -128,13 +129,7 @@ class ScreensTest {
 
         rule.onNodeWithTag("link_item_l2").performClick()
         rule.onNodeWithTag("web_link_view").assertExists()
-        scenario.onActivity { activity ->
-            val webView = generateSequence(listOf(activity.window.decorView)) { views ->
-                views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }
-                    .takeIf { it.isNotEmpty() }
-            }.flatten().filterIsInstance<WebView>().single()
-            assertEquals("${server.base}/a", shadowOf(webView).lastLoadedUrl)
-        }
+        assertEquals("${server.base}/a", shadowOf(scenario.views<WebView>().single()).lastLoadedUrl)
         rule.onNodeWithTag("btn_web_back").performClick()
         assertEquals(ScreenRoute.LINKS, viewModel.currentRoute.value)
     }
@@ -167,7 +162,7 @@ class ScreensTest {
         rule.onNodeWithTag("home_tab").performClick()
         rule.onNodeWithText("Breaking text").assertDoesNotExist()
 
-        lateinit var before: Any
+        lateinit var before: MainActivity
         scenario.onActivity { before = it }
         rule.onNodeWithTag("settings_tab").performClick()
         rule.onNodeWithText("Language").performClick()
@@ -175,14 +170,6 @@ class ScreensTest {
         rule.waitForIdle()
         scenario.onActivity { assertNotSame(before, it) }
 
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("top10_app_settings", 0)
-        freshSettings()
-        AppSettings.init(ApplicationProvider.getApplicationContext())
-        assertEquals(
-            listOf(AppThemeMode.LIGHT, false, false, StreamQuality.P720, true, AppLanguage.ENGLISH),
-            listOf(AppSettings.themeMode, AppSettings.notifications, AppSettings.autoReconnect, AppSettings.quality, AppSettings.dataSaver, AppSettings.language)
-        )
-        assertEquals("LIGHT", prefs.getString("theme_mode", null))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.example
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After
+    fun closeApp() = closeApps()
 
     @Test
     fun homeListsTheChannelsAndPlaysTheFirstPlayable() {

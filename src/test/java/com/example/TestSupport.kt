@@ -1,7 +1,10 @@
 package com.example
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
@@ -43,25 +46,51 @@ fun freshSettings() {
     }
 }
 
-/** Fills the database with [json] and starts the app as a user does. */
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+private val stores = mutableListOf<ViewModelStore>()
+
+/** Fills the database with [json] and starts the app as a user does; [closeApps] ends it. */
 fun launchApp(json: String): Pair<ActivityScenario<MainActivity>, MainViewModel> {
     freshSettings()
     writeFirebase(json)
-    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    val scenario = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     lateinit var viewModel: MainViewModel
     scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
     return scenario to viewModel
+}
+
+/** Closes the activities and view models a test started, so that their compositions and players
+ * do not run on into the next test. */
+fun closeApps() {
+    launched.forEach { runCatching { it.close() } }
+    launched.clear()
+    stores.forEach { it.clear() }
+    stores.clear()
 }
 
 /** Fills the database with [json] and starts the view model alone, its derived flows collected. */
 fun startViewModel(json: String): MainViewModel {
     freshSettings()
     writeFirebase(json)
-    val viewModel = MainViewModel(ApplicationProvider.getApplicationContext())
+    val store = ViewModelStore().also { stores += it }
+    val factory = ViewModelProvider.AndroidViewModelFactory(ApplicationProvider.getApplicationContext())
+    val viewModel = ViewModelProvider(store, factory)[MainViewModel::class.java]
     viewModel.viewModelScope.launch { viewModel.categories.collect {} }
     viewModel.viewModelScope.launch { viewModel.filteredChannels.collect {} }
     shadowOf(Looper.getMainLooper()).idle()
     return viewModel
+}
+
+/** Every view of [T] in the activity's window, such as the WebViews and ad views inside Compose. */
+inline fun <reified T : View> ActivityScenario<MainActivity>.views(): List<T> {
+    var found = emptyList<T>()
+    onActivity { activity ->
+        found = generateSequence(listOf(activity.window.decorView)) { level ->
+            level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }
+                .takeIf { it.isNotEmpty() }
+        }.flatten().filterIsInstance<T>().toList()
+    }
+    return found
 }
 
 private fun jsonValue(v: Any?): Any? = when (v) {
