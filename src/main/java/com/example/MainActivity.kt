@@ -223,10 +223,10 @@ fun MainApp(viewModel: MainViewModel) {
                     contentAlignment = Alignment.TopStart
                 ) {
                     // Any route not listed here falls to HomeScreen, including HOME and FAVORITES.
-                    // For the home banner, topAd prefers a "home_top" or "promo_section"
+                    // The home banner prefers a "home_top" or "promo_section"
                     // placement, then any banner that is not "player_overlay" or "channel_change",
-                    // then the first banner. With banners [channel_change, player_overlay], topAd
-                    // and switchAd are both the channel_change banner. topAd is null only for an
+                    // then the first banner. With banners [channel_change, player_overlay], banner
+                    // and playerBanner are both the channel_change banner. banner is null only for an
                     // empty list.
                     when (currentRoute) {
                         // recentlyPlayed receives the whole channel list as collected here.

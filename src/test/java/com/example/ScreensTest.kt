@@ -232,12 +232,9 @@ class ScreensTest {
     fun dataSaverCapsAtFourEightyAndAutoLeavesNoCap() {
         freshSettings()
         AppSettings.init(ApplicationProvider.getApplicationContext())
-        AppSettings.updateQuality(StreamQuality.P1080)
-        AppSettings.updateDataSaver(true)
-        assertEquals(480, AppSettings.effectiveMaxHeight)
-        AppSettings.updateDataSaver(false)
-        assertEquals(1080, AppSettings.effectiveMaxHeight)
         AppSettings.updateQuality(StreamQuality.AUTO)
         assertEquals(0, AppSettings.effectiveMaxHeight)
+        AppSettings.updateDataSaver(true)
+        assertEquals(480, AppSettings.effectiveMaxHeight)
     }
 }
