@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.pm.PackageManager
+import android.view.KeyEvent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -109,7 +110,11 @@ class FullscreenTvTest {
         back()
         rule.onNodeWithTag("channel_list_sidebar").assertDoesNotExist()
         rule.onNodeWithTag("tv_exit_dialog").assertDoesNotExist()
-        back()
+        // The remote's Back key, pressed and released, as the activity receives it.
+        scenario.onActivity { activity ->
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        }
+        rule.mainClock.advanceTimeBy(1_000)
         rule.onNodeWithTag("tv_exit_dialog").assertExists()
         back()
         rule.onNodeWithTag("tv_exit_dialog").assertDoesNotExist()

@@ -87,6 +87,16 @@ class PlaybackTest {
         server.authAnswer = """{"ok": false}"""
         player.playChannel(stream, authUrl = "${server.base}/auth")
         assertEquals("id=5&t=1", awaitRequest("/s.m3u8", 3).query)
+
+        // Stopped or released while the signer answers: the signed stream never starts.
+        for ((count, end) in listOf(4 to player::stop, 5 to player::release)) {
+            player.playChannel(stream, authUrl = "${server.base}/auth")
+            end()
+            awaitMain { requests("/auth").size == count }
+            repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+            assertEquals(3, requests("/s.m3u8").size)
+            assertEquals(PlayerState.IDLE, player.playerState.value)
+        }
     }
 
     @Test

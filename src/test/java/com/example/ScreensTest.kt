@@ -106,7 +106,7 @@ class ScreensTest {
 
     @Test
     fun recentlyListsWithCycledLabelsPlaysThePickAndGoesHome() {
-        val (_, viewModel) = launchApp(feed)
+        val (scenario, viewModel) = launchApp(feed)
         rule.runOnIdle { viewModel.navigateTo(ScreenRoute.RECENTLY) }
         rule.onNodeWithTag("channel_list_item_n1").assertTextContains("২ ঘণ্টা আগে")
         rule.onNodeWithTag("channel_list_item_s1").assertTextContains("৪ ঘণ্টা আগে").performClick()
@@ -116,6 +116,11 @@ class ScreensTest {
         rule.runOnIdle { viewModel.navigateTo(ScreenRoute.RECENTLY) }
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("common_button"))
         rule.onNodeWithTag("common_button").performClick()
+        assertEquals(ScreenRoute.HOME, viewModel.currentRoute.value)
+
+        rule.runOnIdle { viewModel.navigateTo(ScreenRoute.RECENTLY) }
+        rule.onNodeWithTag("recently_screen").assertExists()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         assertEquals(ScreenRoute.HOME, viewModel.currentRoute.value)
     }
 

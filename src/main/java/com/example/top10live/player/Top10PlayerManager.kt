@@ -50,6 +50,8 @@ class Top10PlayerManager(private val context: Context) {
     private var currentAuthUrl: String = ""
     private var isUsingBackup = false
     private var reconnectAttempts = 0
+    // Bumped by stop and release, so a signing answer that arrives after them is dropped.
+    private var playGeneration = 0
 
     // Background executor resolves signed stream URLs off the main thread.
     private val authExecutor = Executors.newSingleThreadExecutor()
@@ -201,10 +203,11 @@ class Top10PlayerManager(private val context: Context) {
             playStreamInternal(url)
             return
         }
+        val generation = playGeneration
         resolveSignedUrl(url, currentAuthUrl) { resolved ->
             mainHandler.post {
-                // Skip if the user moved to another channel while we signed.
-                if (url == currentUrl && !isUsingBackup) playStreamInternal(resolved, forceHls = true)
+                // Skip if the user moved to another channel, or playback was stopped, while we signed.
+                if (url == currentUrl && !isUsingBackup && generation == playGeneration) playStreamInternal(resolved, forceHls = true)
             }
         }
     }
@@ -388,6 +391,7 @@ class Top10PlayerManager(private val context: Context) {
 
     fun stop() {
         try {
+            playGeneration++
             mainHandler.removeCallbacks(reconnectRunnable)
             exoPlayer?.stop()
             // After stop, resume has nothing to play. Playback must restart through playChannel or
@@ -400,6 +404,8 @@ class Top10PlayerManager(private val context: Context) {
 
     fun release() {
         try {
+            playGeneration++
+            authExecutor.shutdown()
             mainHandler.removeCallbacks(reconnectRunnable)
             exoPlayer?.release()
             // Clearing the field lets a later getPlayer call on the main thread build a new

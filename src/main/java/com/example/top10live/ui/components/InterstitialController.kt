@@ -31,9 +31,8 @@ object InterstitialController {
                     pending = ad
                 }
 
-                override fun onAdFailedToLoad(error: LoadAdError) {
-                    pending = null
-                }
+                // A failed load keeps any ad already loaded.
+                override fun onAdFailedToLoad(error: LoadAdError) {}
             },
         )
     }
@@ -51,13 +50,11 @@ object InterstitialController {
         onComplete = onDone
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
-                pending = null
                 onComplete?.invoke()
                 onComplete = null
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                pending = null
                 onComplete?.invoke()
                 onComplete = null
             }

@@ -53,6 +53,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
@@ -150,10 +151,12 @@ fun FullscreenPlayerScreen(
         .focusable()
         .onPreviewKeyEvent { onUserInteraction(); false }
         .pointerInput(Unit) {
-            // Swallow taps while interactions are suppressed; otherwise a press shows the controls
+            // Swallow taps while interactions are suppressed; otherwise a press shows the controls.
+            // The initial pass sees each event before the children, so a swallowed tap never
+            // reaches them.
             awaitPointerEventScope {
                 while (true) {
-                    val event = awaitPointerEvent()
+                    val event = awaitPointerEvent(PointerEventPass.Initial)
                     // This test is checked before the Press branch, so a press inside the window
                     // never shows the controls.
                     if (System.currentTimeMillis() < suppressInteractionUntil) {

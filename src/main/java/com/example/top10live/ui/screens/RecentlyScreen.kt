@@ -63,8 +63,7 @@ fun RecentlyScreen(
     onChannelSelected: (Channel) -> Unit,
     onBack: () -> Unit
 ) {
-    // Registered but disabled, so system back is not intercepted here
-    BackHandler(enabled = false) { onBack() }
+    BackHandler { onBack() }
 
     // Relative watch times, cycled by item index
     val recentTimeList = listOf("২ ঘণ্টা আগে", "৪ ঘণ্টা আগে", "৫ ঘণ্টা আগে", "৬ ঘণ্টা আগে", "৪ ঘণ্টা আগে", "৮ ঘণ্টা আগে")

@@ -23,9 +23,9 @@ internal class TvInterfaceKeyHandler(
     private val showExitDialog: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        // Runs for every event, including key-up and unhandled keys, so any key counts as
-        // interaction before filtering.
-        onUserInteraction(suppressInteractionUntil, lastInteractionAt, overlayVisible, showExitDialog)
+        // Runs for every event but Back, including key-up and unhandled keys, so any other key
+        // counts as interaction before filtering. Back is left to the screen's back handler.
+        if (event.key != Key.Back) onUserInteraction(suppressInteractionUntil, lastInteractionAt, overlayVisible, showExitDialog)
         // Only key-down acts, so each press triggers once. Key-up is never consumed.
         if (event.type != KeyEventType.KeyDown) return false
         return when (event.key) {

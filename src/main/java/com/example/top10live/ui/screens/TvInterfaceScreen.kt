@@ -170,8 +170,9 @@ fun TvInterfaceScreen(
     // list or buttons do.
     val screenModifier = rootModifier
         .onPreviewKeyEvent { event ->
-            // Any key press wakes the overlay; channel keys switch channels
-            if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+            // Any key press but Back wakes the overlay; channel keys switch channels. Back is left
+            // to the back handler, which would otherwise hide the overlay that this just showed.
+            if (event.type != KeyEventType.KeyDown || event.key == Key.Back) return@onPreviewKeyEvent false
             // Runs before dispatch. The key that wakes the overlay is not consumed unless it is a
             // channel key, so it also reaches the focused element.
             onUserInteraction(
