@@ -7,7 +7,6 @@ import com.example.top10live.data.model.PlayerState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,7 +48,7 @@ class PlaybackTest {
         viewModel.selectChannel(viewModel.channels.value[1])
         awaitRequest("/live.m3u8")
         assertEquals("application/x-mpegURL", player.player!!.currentMediaItem!!.localConfiguration!!.mimeType)
-        assertNotEquals(PlayerState.IDLE, player.playerState.value)
+        awaitRequest("/seg.wav")
     }
 
     @Test
