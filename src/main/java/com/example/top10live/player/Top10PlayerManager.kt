@@ -408,7 +408,7 @@ class Top10PlayerManager(private val context: Context) {
             authExecutor.shutdown()
             mainHandler.removeCallbacks(reconnectRunnable)
             exoPlayer?.release()
-            // Clearing the field lets a later getPlayer call on the main thread build a new
+            // Clearing the field lets a later read of player on the main thread build a new
             // player.
             exoPlayer = null
             _isPlaying.value = false
@@ -431,10 +431,10 @@ class Top10PlayerManager(private val context: Context) {
         // Segments with an empty key or value are dropped. A repeated key keeps the last value,
         // for example "a=1&a=2" gives a=2.
         raw.substring(separatorIndex + 1).split('&').forEach { segment ->
-            val parts = segment.indexOf('=')
-            if (parts <= 0) return@forEach
-            val key = segment.substring(0, parts).trim()
-            val value = segment.substring(parts + 1).trim()
+            val equalsIndex = segment.indexOf('=')
+            if (equalsIndex <= 0) return@forEach
+            val key = segment.substring(0, equalsIndex).trim()
+            val value = segment.substring(equalsIndex + 1).trim()
             if (key.isEmpty() || value.isEmpty()) return@forEach
             headers[key] = value
         }

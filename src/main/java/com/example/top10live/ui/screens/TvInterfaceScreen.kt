@@ -216,7 +216,7 @@ fun TvInterfaceScreen(
         AndroidView(
             factory = { ctx ->
                 PlayerView(ctx).apply {
-                    // The player is set once here. update rebinds it only if getPlayer later
+                    // The player is set once here. update rebinds it only if player later
                     // returns a different instance.
                     player = playerManager.player
                     // The built-in controller is disabled so it does not draw over the Compose
