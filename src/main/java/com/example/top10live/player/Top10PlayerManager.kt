@@ -148,7 +148,7 @@ class Top10PlayerManager(private val context: Context) {
                             ) {
                                 reconnectAttempts++
                                 _errorMessage.value =
-                                    "সংযোগ বিচ্ছিন্ন — আবার চেষ্টা করা হচ্ছে ($reconnectAttempts/3)"
+                                    "সংযোগ বিচ্ছিন্ন — আবার চেষ্টা করা হচ্ছে ($reconnectAttempts/$MAX_RECONNECT_ATTEMPTS)"
                                 mainHandler.removeCallbacks(reconnectRunnable)
                                 // Only one reconnect is ever pending. The delay grows linearly
                                 // with the attempt: 2 s, 4 s, then 6 s.

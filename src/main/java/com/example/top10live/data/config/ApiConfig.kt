@@ -3,6 +3,7 @@ package com.example.top10live.data.config
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import com.example.BuildConfig
 import java.util.UUID
 
 /**
@@ -47,7 +48,7 @@ object ApiConfig {
     var baseUrl: String
         get() {
             val saved = prefs?.getString(KEY_BASE_URL, null)
-            return if (!saved.isNullOrBlank()) saved else "http://192.168.0.105/admin/api.php"
+            return if (!saved.isNullOrBlank()) saved else BuildConfig.API_BASE_URL
         }
         set(url) {
             val p = prefs ?: return

@@ -1,6 +1,7 @@
 package com.example.top10live.data.repository
 
 import android.content.Context
+import com.example.BuildConfig
 import com.example.top10live.data.config.ApiConfig
 import com.example.top10live.data.config.DataSourceMode
 import com.example.top10live.data.model.AdConfig
@@ -266,7 +267,7 @@ class ChannelRepository(
     internal fun presencePayload(): Map<String, Any> = mapOf(
         KEY_LAST_SEEN to ServerValue.TIMESTAMP,
         "platform" to "android",
-        "version" to "1.0",
+        "version" to BuildConfig.VERSION_NAME,
     )
 
     /** Counts presence entries whose last_seen is within the online window. */
@@ -359,7 +360,7 @@ class ChannelRepository(
         return withContext(Dispatchers.IO) {
             try {
                 val url = "$apiBaseUrl?action=ping" +
-                    "&id=$id&platform=android&v=1.0"
+                    "&id=$id&platform=android&v=${BuildConfig.VERSION_NAME}"
                 val json = JSONObject(fetch(url))
                 // A missing "online" field falls back to the last known count. A negative value is
                 // returned but not stored.
