@@ -38,7 +38,7 @@ object ApiConfig {
 
     fun setDatabaseUrl(url: String) {
         val p = prefs ?: return
-        val clean = url.trim().trimEnd(*charArrayOf())
+        val clean = url.trim()
         p.edit().apply {
             if (clean.isBlank()) remove(KEY_DB_URL) else putString(KEY_DB_URL, clean)
         }.apply()
@@ -52,7 +52,7 @@ object ApiConfig {
         }
         set(url) {
             val p = prefs ?: return
-            val clean = url.trim().trimEnd(*charArrayOf())
+            val clean = url.trim()
             p.edit { if (clean.isBlank()) remove(KEY_BASE_URL) else putString(KEY_BASE_URL, clean) }
         }
 

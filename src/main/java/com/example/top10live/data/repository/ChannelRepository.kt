@@ -136,7 +136,7 @@ class ChannelRepository(
 
         val announcementsRef = root.child(FB_ANNOUNCEMENTS)
         listen(announcementsRef) { snap ->
-            val active = snap.toDocuments().firstOrNull { (it.optString("status", "active")) == "active" }
+            val active = snap.toDocuments().firstOrNull { it.optString("status", "active") == "active" }
             _announcement.value = active?.let(::parseAnnouncement) ?: Announcement()
             markLoadedFromFirebase()
         }
@@ -476,7 +476,7 @@ class ChannelRepository(
             id = o.optString("id"),
             title = o.optString("title"),
             adType = adType,
-            imageUrl = o.optString("imageUrl", o.optString("image_url", o.optString("image"))),
+            imageUrl = imageUrl,
             clickUrl = o.optString("clickUrl", o.optString("click_url", o.optString("url", o.optString("link")))),
             admobFormat = o.optString("admobFormat"),
             adUnitId = o.optString("adUnitId", o.optString("bannerAdUnit", o.optString("ad_unit_id", o.optString("unitId")))),
@@ -596,8 +596,6 @@ fun DataSnapshot.toDocuments(): List<JSONObject> {
 }
 
 fun DataSnapshot.toDocument(): JSONObject? {
-    val value = this.value
     val map = value as? Map<*, *> ?: return null
-    val json = JSONObject(map)
-    return json
+    return JSONObject(map)
 }

@@ -54,7 +54,7 @@ fun HomeBannerSlot(
                 banner = banner!!,
                 config = config,
                 modifier = Modifier.fillMaxSize(),
-                false,
+                showLabel = false,
             )
         }
     }

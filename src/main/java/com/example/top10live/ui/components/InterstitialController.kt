@@ -14,7 +14,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
  * Holds one preloaded interstitial; [showIfReady] shows it if available, otherwise calls onDone immediately.
  */
 object InterstitialController {
-    private var listener: ((Boolean) -> Unit)? = null
     private var pending: InterstitialAd? = null
     private var onComplete: (() -> Unit)? = null
 
