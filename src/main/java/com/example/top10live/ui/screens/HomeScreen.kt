@@ -91,7 +91,7 @@ fun HomeScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // 1. Fixed Top Header
+        // Fixed Top Header
         TopHeader(
             onlineUsersCount = onlineUsersCount,
             isSearchOpen = isSearchOpen,
@@ -105,7 +105,7 @@ fun HomeScreen(
 
 
 
-        // 2. Video Player Section
+        // Video Player Section
         val tickerVisible = tickerEnabled && AppSettings.notifications && announcement.text.isNotBlank()
         // These flags are computed before the player section because its spacer height depends on
         // them. They use the same banner and adConfig as the slots below, so the gap follows what
@@ -130,10 +130,10 @@ fun HomeScreen(
             heightBoost = topGap + bottomGap
         )
 
-        // 3. Player banner
+        // Player banner
         HomeBannerSlot(banner = playerBanner, config = adConfig, slotTag = "player_banner_slot")
 
-        // 4. Scrolling News Ticker — also gated by the in-app "Notifications"
+        // Scrolling News Ticker — also gated by the in-app "Notifications"
         // setting.
         if (tickerVisible) {
             // This uses the same flag as topGap, so the ticker and the spacer compensating for it
@@ -143,17 +143,17 @@ fun HomeScreen(
             )
         }
 
-        // 4b. Home banner
+        // Home banner
         HomeBannerSlot(banner = banner, config = adConfig)
 
-        // 5. Category Filter Tabs
+        // Category Filter Tabs
         CategoryTabs(
             categories = categories,
             selectedCategory = selectedCategory,
             onCategorySelected = onCategorySelected
         )
 
-        // 6. Scrollable Channels List
+        // Scrollable Channels List
         if (isLoading) {
             // weight(1f) gives the list area whatever height is left after the header, player,
             // banners, ticker and tabs. Only one of the three branches renders, so exactly one
