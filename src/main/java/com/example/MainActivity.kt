@@ -1,5 +1,6 @@
 package com.example
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
@@ -32,6 +33,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,8 +43,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.top10live.data.config.AppSettings
@@ -108,19 +114,19 @@ fun MainApp(viewModel: MainViewModel) {
     val errorMessage by viewModel.playerManager.errorMessage.collectAsState()
 
     // Handle device rotation with auto-fullscreen
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // This is null when the composition context is not an Activity itself, for example when
     // wrapped. selectChannel then receives null.
-    val activity = context as? android.app.Activity
-    val configuration = androidx.compose.ui.platform.LocalConfiguration.current
-    val isLandscape = configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    val activity = context as? Activity
+    val configuration = LocalConfiguration.current
+    val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     // Held with remember, not rememberSaveable, so the flag resets whenever this composition is
     // rebuilt. The effect is keyed on orientation, route and TV flag, so a route change also
     // re-runs the check.
     var autoFullscreenFromRotation by remember { mutableStateOf(false) }
 
     // Effect to handle orientation changes
-    androidx.compose.runtime.LaunchedEffect(isLandscape, currentRoute, isTvDevice) {
+    LaunchedEffect(isLandscape, currentRoute, isTvDevice) {
         // Don't auto-switch for TV devices
         if (isTvDevice) return@LaunchedEffect
         
@@ -352,7 +358,7 @@ fun MainApp(viewModel: MainViewModel) {
 @Composable
 internal fun RowScope.CompactNavItem(
     selected: Boolean,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     labelResId: Int,
     testTag: String,
     onClick: () -> Unit
@@ -396,7 +402,7 @@ internal fun RowScope.CompactNavItem(
             text = label,
             color = contentColor,
             fontSize = 11.sp,
-            fontWeight = if (selected) androidx.compose.ui.text.font.FontWeight.Bold else androidx.compose.ui.text.font.FontWeight.Medium,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
             maxLines = 1
         )
     }

@@ -2,6 +2,7 @@ package com.example.top10live.data.config
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -51,8 +52,8 @@ object AppSettings {
         language = readEnum(KEY_LANGUAGE, AppLanguage.BENGALI)
         // থিম মোড ও সিস্টেমের night mode থেকে `isDarkNow` হিসেব।
         val systemDark = (context.resources.configuration.uiMode and
-                android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-                android.content.res.Configuration.UI_MODE_NIGHT_YES
+                Configuration.UI_MODE_NIGHT_MASK) ==
+                Configuration.UI_MODE_NIGHT_YES
         isDarkNow = when (themeMode) {
             AppThemeMode.DARK -> true
             AppThemeMode.LIGHT -> false

@@ -1,7 +1,13 @@
 package com.example.top10live.ui.components
 
 import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.background
@@ -24,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -111,12 +118,12 @@ private fun ImageBanner(banner: BannerAd, modifier: Modifier) {
     val ctx = LocalContext.current
     val url = remember(banner.imageUrl) { sanitizeUrl(banner.imageUrl) }
     val clickableModifier = if (!banner.clickUrl.isNullOrBlank()) {
-        androidx.compose.ui.Modifier.clickable {
+        Modifier.clickable {
             try {
-                val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(banner.clickUrl))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(banner.clickUrl))
                 ctx.startActivity(intent)
             } catch (e: Exception) {
-                android.util.Log.w("ImageBanner", "Could not open clickUrl", e)
+                Log.w("ImageBanner", "Could not open clickUrl", e)
             }
         }
     } else {
@@ -141,7 +148,7 @@ private fun ImageBanner(banner: BannerAd, modifier: Modifier) {
             error = {
                 BannerAdSection()
             },
-            contentScale = androidx.compose.ui.layout.ContentScale.FillWidth
+            contentScale = ContentScale.FillWidth
         )
     }
 }
@@ -188,7 +195,7 @@ private fun AdMobBanner(
         }
         
         key(banner.id, unitId) {
-            val factoryFn: (android.content.Context) -> AdView = remember(unitId) {
+            val factoryFn: (Context) -> AdView = remember(unitId) {
                 { ctx ->
                     val view = AdView(ctx)
                     view.setAdSize(AdSize.BANNER)
@@ -199,7 +206,7 @@ private fun AdMobBanner(
                         }
                         override fun onAdFailedToLoad(error: LoadAdError) {
                             adFailed = true
-                            android.util.Log.w("DynamicBannerAd", "AdMob onAdFailedToLoad: ${error.message}")
+                            Log.w("DynamicBannerAd", "AdMob onAdFailedToLoad: ${error.message}")
                         }
                     }
                     view.adListener = listener
@@ -208,7 +215,7 @@ private fun AdMobBanner(
                         view.loadAd(AdRequest.Builder().build())
                     } catch (t: Throwable) {
                         adFailed = true
-                        android.util.Log.w("DynamicBannerAd", "AdMob load failed", t)
+                        Log.w("DynamicBannerAd", "AdMob load failed", t)
                     }
                     view
                 }
@@ -281,17 +288,17 @@ private fun ScriptBanner(banner: BannerAd, modifier: Modifier) {
         contentAlignment = Alignment.TopStart
     ) {
         key(banner.id) {
-            val factoryFn: (android.content.Context) -> android.view.View = remember(html) {
+            val factoryFn: (Context) -> View = remember(html) {
                 { ctx ->
                     try {
                         val wv = WebView(ctx)
                         wv.setBackgroundColor(android.graphics.Color.TRANSPARENT)
-                        wv.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
+                        wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                         wv.settings.javaScriptEnabled = true
                         wv.settings.domStorageEnabled = true
                         wv.settings.loadWithOverviewMode = true
                         wv.settings.useWideViewPort = true
-                        wv.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+                        wv.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                         wv.webViewClient = object : WebViewClient() {
                             override fun shouldOverrideUrlLoading(v: WebView?, req: WebResourceRequest?): Boolean = false
                             @Suppress("DEPRECATION")
@@ -300,12 +307,12 @@ private fun ScriptBanner(banner: BannerAd, modifier: Modifier) {
                         wv.loadDataWithBaseURL("https://localhost/", html, "text/html", "utf-8", null)
                         wv
                     } catch (t: Throwable) {
-                        android.util.Log.w("DynamicBannerAd", "WebView ad failed", t)
-                        android.view.View(ctx) // empty view to prevent crash
+                        Log.w("DynamicBannerAd", "WebView ad failed", t)
+                        View(ctx) // empty view to prevent crash
                     }
                 }
             }
-            val onReleaseFn: (android.view.View) -> Unit = remember {
+            val onReleaseFn: (View) -> Unit = remember {
                 { view ->
                     try {
                         if (view is WebView) {

@@ -71,6 +71,9 @@ import com.example.top10live.data.model.PlayerState
 import com.example.top10live.player.Top10PlayerManager
 import com.example.top10live.ui.components.ChannelListSidebar
 import com.example.top10live.ui.components.Top10Icons
+import com.example.ui.theme.brandGold
+import com.example.ui.theme.brandRed
+import com.example.ui.theme.onBrand
 import kotlinx.coroutines.delay
 
 /**
@@ -205,11 +208,11 @@ fun FullscreenPlayerScreen(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(54.dp),
-                        color = com.example.ui.theme.brandGold,
+                        color = brandGold,
                         strokeWidth = 4.dp
                     )
                     Spacer(modifier = Modifier.height(14.dp))
-                    Text(stringResource(R.string.buffering), color = com.example.ui.theme.onBrand, fontSize = 14.sp)
+                    Text(stringResource(R.string.buffering), color = onBrand, fontSize = 14.sp)
                 }
             }
         }
@@ -226,20 +229,20 @@ fun FullscreenPlayerScreen(
                         imageVector = Icons.Default.Warning,
                         contentDescription = "Error",
                         modifier = Modifier.size(48.dp),
-                        tint = com.example.ui.theme.brandGold
+                        tint = brandGold
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     // Falls back to a fixed text when no message is supplied.
                     Text(
                         errorMessage ?: "Playback error",
-                        color = com.example.ui.theme.onBrand,
+                        color = onBrand,
                         fontSize = 14.sp
                     )
                     Spacer(modifier = Modifier.height(16.dp))
                     // Retry is delegated to the player manager; this screen keeps no retry state.
                     Button(
                         onClick = { playerManager.retry() },
-                        colors = ButtonDefaults.buttonColors(containerColor = com.example.ui.theme.brandRed)
+                        colors = ButtonDefaults.buttonColors(containerColor = brandRed)
                     ) {
                         Text("Retry")
                     }
@@ -271,7 +274,7 @@ fun FullscreenPlayerScreen(
                     IconButton(onClick = onBack, modifier = Modifier.testTag("btn_fullscreen_back")) {
                         Icon(
                             Icons.Default.ArrowBack, contentDescription = "Back",
-                            tint = com.example.ui.theme.onBrand,
+                            tint = onBrand,
                             modifier = Modifier.size(22.dp)
                         )
                     }
@@ -288,12 +291,12 @@ fun FullscreenPlayerScreen(
                                 Box(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(4.dp))
-                                        .background(com.example.ui.theme.brandRed)
+                                        .background(brandRed)
                                         .padding(horizontal = 6.dp, vertical = 2.dp)
                                 ) {
                                     Text(
                                         "CH ${activeChannel.channelNumber}",
-                                        color = com.example.ui.theme.onBrand,
+                                        color = onBrand,
                                         fontSize = 11.sp,
                                         fontWeight = FontWeight.Bold
                                     )
@@ -301,7 +304,7 @@ fun FullscreenPlayerScreen(
                                 Spacer(modifier = Modifier.width(8.dp))
                                 Text(
                                     activeChannel.name,
-                                    color = com.example.ui.theme.onBrand,
+                                    color = onBrand,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Bold,
                                     overflow = TextOverflow.Ellipsis,
@@ -312,7 +315,7 @@ fun FullscreenPlayerScreen(
                             // straight from the channel.
                             Text(
                                 "${activeChannel.currentProgram} • ${activeChannel.epgTime}",
-                                color = com.example.ui.theme.brandGold,
+                                color = brandGold,
                                 fontSize = 12.sp,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
@@ -332,7 +335,7 @@ fun FullscreenPlayerScreen(
                         Icon(
                             imageVector = if (activeChannel.isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                             contentDescription = "Favorite",
-                            tint = com.example.ui.theme.onBrand,
+                            tint = onBrand,
                             modifier = Modifier.size(22.dp)
                         )
                     }
@@ -357,7 +360,7 @@ fun FullscreenPlayerScreen(
             ) {
                 // Previous channel
                 IconButton(onClick = onPreviousChannel, modifier = Modifier.testTag("btn_prev_channel")) {
-                    Icon(Icons.Default.SkipPrevious, contentDescription = "Previous channel", tint = com.example.ui.theme.onBrand)
+                    Icon(Icons.Default.SkipPrevious, contentDescription = "Previous channel", tint = onBrand)
                 }
 
                 // Play/Pause
@@ -365,7 +368,7 @@ fun FullscreenPlayerScreen(
                     modifier = Modifier
                         .size(60.dp)
                         .clip(CircleShape)
-                        .background(com.example.ui.theme.brandRed)
+                        .background(brandRed)
                         .clickable { playerManager.togglePlayPause() }
                         .testTag("btn_fullscreen_play_pause"),
                     contentAlignment = Alignment.Center
@@ -376,19 +379,19 @@ fun FullscreenPlayerScreen(
                         imageVector = if (isPlaying) Top10Icons.pause else Icons.Filled.PlayArrow,
                         contentDescription = if (isPlaying) "Pause" else "Play",
                         modifier = Modifier.size(36.dp),
-                        tint = com.example.ui.theme.onBrand
+                        tint = onBrand
                     )
                 }
 
                 // Next channel
                 IconButton(onClick = onNextChannel, modifier = Modifier.testTag("btn_next_channel")) {
-                    Icon(Icons.Default.SkipNext, contentDescription = "Next channel", tint = com.example.ui.theme.onBrand)
+                    Icon(Icons.Default.SkipNext, contentDescription = "Next channel", tint = onBrand)
                 }
 
                 // Exit
                 IconButton(onClick = onBack, modifier = Modifier.testTag("btn_exit_fullscreen")) {
                     // Exit shares onBack with the back button and the system back gesture.
-                    Icon(Icons.Default.Close, contentDescription = "Exit fullscreen", tint = com.example.ui.theme.onBrand)
+                    Icon(Icons.Default.Close, contentDescription = "Exit fullscreen", tint = onBrand)
                 }
             }
         }

@@ -12,9 +12,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -205,8 +209,8 @@ private fun ServerMessage(
     ) {
         // Decorative icon, so there is no content description. The message text carries the
         // meaning.
-        androidx.compose.material3.Icon(
-            imageVector = androidx.compose.material.icons.Icons.Default.Info,
+        Icon(
+            imageVector = Icons.Default.Info,
             contentDescription = null,
             modifier = Modifier.size(40.dp),
             tint = textMuted
@@ -219,16 +223,16 @@ private fun ServerMessage(
             textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(14.dp))
-        androidx.compose.material3.Button(
+        Button(
             onClick = onRetry,
             shape = RoundedCornerShape(8.dp),
-            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+            colors = ButtonDefaults.buttonColors(
                 containerColor = brandRed
             )
         ) {
             // Decorative icon; the retry label beside it is what accessibility services read.
-            androidx.compose.material3.Icon(
-                imageVector = androidx.compose.material.icons.Icons.Default.Refresh,
+            Icon(
+                imageVector = Icons.Default.Refresh,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp)
             )

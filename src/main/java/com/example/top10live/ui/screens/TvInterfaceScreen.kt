@@ -1,7 +1,13 @@
 package com.example.top10live.ui.screens
 
+import android.app.Activity
 import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -17,6 +23,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -245,11 +252,11 @@ fun TvInterfaceScreen(
         )
 
         // --- TOP BAR ---
-        androidx.compose.animation.AnimatedVisibility(
+        AnimatedVisibility(
             visible = overlayVisible.value && !showExitDialog.value,
             modifier = Modifier.align(Alignment.TopCenter),
-            enter = androidx.compose.animation.fadeIn(),
-            exit = androidx.compose.animation.fadeOut()
+            enter = fadeIn(),
+            exit = fadeOut()
         ) {
             // All three overlay parts hide while the dialog is shown, so the dialog buttons are
             // the only visible focus targets.
@@ -308,7 +315,7 @@ fun TvInterfaceScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Row(
                         modifier = Modifier
-                            .clip(androidx.compose.foundation.shape.RoundedCornerShape(50))
+                            .clip(RoundedCornerShape(50))
                             .background(Color(0x2600E676))
                             .padding(horizontal = 10.dp, vertical = 4.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -316,7 +323,7 @@ fun TvInterfaceScreen(
                         Box(
                             modifier = Modifier
                                 .size(7.dp)
-                                .clip(androidx.compose.foundation.shape.CircleShape)
+                                .clip(CircleShape)
                                 .background(Color(0xFF22C55E))
                         )
                         Spacer(modifier = Modifier.width(6.dp))
@@ -333,7 +340,7 @@ fun TvInterfaceScreen(
                         Spacer(modifier = Modifier.width(12.dp))
                         Box(
                             modifier = Modifier
-                                .background(brandRed, androidx.compose.foundation.shape.RoundedCornerShape(6.dp))
+                                .background(brandRed, RoundedCornerShape(6.dp))
                                 .padding(horizontal = 10.dp, vertical = 3.dp)
                         ) {
                             Text(
@@ -356,15 +363,15 @@ fun TvInterfaceScreen(
         }
 
         // --- LEFT SIDEBAR CHANNEL LIST ---
-        androidx.compose.animation.AnimatedVisibility(
+        AnimatedVisibility(
             visible = overlayVisible.value && !showExitDialog.value,
             modifier = Modifier.align(Alignment.CenterStart),
-            enter = androidx.compose.animation.slideInHorizontally(
+            enter = slideInHorizontally(
                 initialOffsetX = { -it }
-            ) + androidx.compose.animation.fadeIn(),
-            exit = androidx.compose.animation.slideOutHorizontally(
+            ) + fadeIn(),
+            exit = slideOutHorizontally(
                 targetOffsetX = { -it }
-            ) + androidx.compose.animation.fadeOut()
+            ) + fadeOut()
         ) {
             // The list owns listFocus and receives suppressInteractionUntil and searchActive. Both
             // feed the routing and timeout logic above.
@@ -380,11 +387,11 @@ fun TvInterfaceScreen(
         }
 
         // --- BOTTOM NOW PLAYING / UP NEXT BAR ---
-        androidx.compose.animation.AnimatedVisibility(
+        AnimatedVisibility(
             visible = overlayVisible.value && !showExitDialog.value,
             modifier = Modifier.align(Alignment.BottomStart),
-            enter = androidx.compose.animation.fadeIn(),
-            exit = androidx.compose.animation.fadeOut()
+            enter = fadeIn(),
+            exit = fadeOut()
         ) {
             if (activeChannel != null) {
                 // A blank or whitespace-only current program falls back to the channel name, so
@@ -466,7 +473,7 @@ fun TvInterfaceScreen(
 
                         // Exit Button
                         Button(
-                            onClick = { (context as? android.app.Activity)?.finish() },
+                            onClick = { (context as? Activity)?.finish() },
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(46.dp)
@@ -519,10 +526,10 @@ fun TvInterfaceScreen(
  * suppressInteractionUntil, this does nothing at all, and the timestamp is not refreshed either.
  */
 internal fun onUserInteraction(
-    suppressInteractionUntil: androidx.compose.runtime.MutableLongState,
-    lastInteractionAt: androidx.compose.runtime.MutableLongState,
-    overlayVisible: androidx.compose.runtime.MutableState<Boolean>,
-    showExitDialog: androidx.compose.runtime.MutableState<Boolean> = mutableStateOf(false),
+    suppressInteractionUntil: MutableLongState,
+    lastInteractionAt: MutableLongState,
+    overlayVisible: MutableState<Boolean>,
+    showExitDialog: MutableState<Boolean> = mutableStateOf(false),
 ) {
     // Uses wall-clock time, the same clock as the timeout loop, so both sides compare like values.
     if (System.currentTimeMillis() < suppressInteractionUntil.longValue) return
