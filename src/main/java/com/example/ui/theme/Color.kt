@@ -10,14 +10,14 @@ val navyDark = Color(0xFF070D1E)
 
 // Fixed colours (do not vary by theme)
 val onBrand = Color(0xFFFFFFFF)           // content drawn on brandRed / brandGold
-val LiveGreen = Color(0xFF00E676)
+val liveGreen = Color(0xFF00E676)
 /**
  * Same value as brandGold but a separate constant, so changing the brand gold leaves borders
  * unchanged.
  */
 val borderYellow = Color(0xFFFFD700)
 /**
- * Always white, unlike CardBackgroundDark, which is white only in light mode.
+ * Always white, unlike cardBackgroundDark, which is white only in light mode.
  */
 val cardBackground = Color(0xFFFFFFFF)
 
@@ -44,13 +44,13 @@ val navySurfaceVariant: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF1C2B4E) else Color(0xFFE6ECF6)
 
 // Gradient tail colour.
-val NavyGradientEnd: Color
+val navyGradientEnd: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF070D1E) else Color(0xFFE4EBF6)
 
 /**
  * Despite the name, this resolves to white in light mode; only the dark branch is a dark colour.
  */
-val CardBackgroundDark: Color
+val cardBackgroundDark: Color
     get() = if (AppSettings.isDarkNow) Color(0xFF16213D) else Color(0xFFFFFFFF)
 
 // Primary text / icons: white in dark mode, dark in light mode.
