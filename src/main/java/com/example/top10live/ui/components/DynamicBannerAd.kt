@@ -95,10 +95,10 @@ fun DynamicBannerAd(
             type == "script" || type == "html" -> {
                 ScriptBanner(banner, Modifier)
             }
-            type == "image" || !banner.imageUrl.isNullOrBlank() -> {
+            type == "image" || banner.imageUrl.isNotBlank() -> {
                 ImageBanner(banner, Modifier)
             }
-            !banner.adCode.isNullOrBlank() -> {
+            banner.adCode.isNotBlank() -> {
                 ScriptBanner(banner, Modifier)
             }
             else -> {
@@ -111,13 +111,13 @@ fun DynamicBannerAd(
 
 @Composable
 private fun ImageBanner(banner: BannerAd, modifier: Modifier) {
-    if (banner.imageUrl.isNullOrBlank()) {
+    if (banner.imageUrl.isBlank()) {
         BannerAdSection(modifier = modifier)
         return
     }
     val ctx = LocalContext.current
     val url = remember(banner.imageUrl) { sanitizeUrl(banner.imageUrl) }
-    val clickableModifier = if (!banner.clickUrl.isNullOrBlank()) {
+    val clickableModifier = if (banner.clickUrl.isNotBlank()) {
         Modifier.clickable {
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(banner.clickUrl))
@@ -162,7 +162,7 @@ private fun AdMobBanner(
     showLabel: Boolean,
 ) {
     if (!config.admobEnabled) {
-        if (!banner.imageUrl.isNullOrBlank()) {
+        if (banner.imageUrl.isNotBlank()) {
             ImageBanner(banner, modifier)
         } else {
             // Fallback to simple placeholder if image URL is completely empty/missing
@@ -186,8 +186,8 @@ private fun AdMobBanner(
             .testTag("admob_banner"),
         contentAlignment = Alignment.Center
     ) {
-        if (adFailed || (!isAdLoaded && !banner.imageUrl.isNullOrBlank())) {
-            if (!banner.imageUrl.isNullOrBlank()) {
+        if (adFailed || (!isAdLoaded && banner.imageUrl.isNotBlank())) {
+            if (banner.imageUrl.isNotBlank()) {
                 ImageBanner(banner, Modifier.fillMaxWidth())
             } else if (adFailed) {
                  BannerAdSection(modifier = Modifier.fillMaxWidth())
@@ -199,7 +199,7 @@ private fun AdMobBanner(
                 { ctx ->
                     val view = AdView(ctx)
                     view.setAdSize(AdSize.BANNER)
-                    val listener = object : AdListener() {
+                    view.adListener = object : AdListener() {
                         override fun onAdLoaded() {
                             isAdLoaded = true
                             adFailed = false
@@ -209,7 +209,6 @@ private fun AdMobBanner(
                             Log.w("DynamicBannerAd", "AdMob onAdFailedToLoad: ${error.message}")
                         }
                     }
-                    view.adListener = listener
                     try {
                         view.adUnitId = unitId
                         view.loadAd(AdRequest.Builder().build())
@@ -223,7 +222,6 @@ private fun AdMobBanner(
             val onReleaseFn: (AdView) -> Unit = remember {
                 { adView ->
                     try { adView.destroy() } catch (_: Throwable) {}
-                    Unit
                 }
             }
             AndroidView(
@@ -320,7 +318,6 @@ private fun ScriptBanner(banner: BannerAd, modifier: Modifier) {
                             view.destroy()
                         }
                     } catch (_: Throwable) {}
-                    Unit
                 }
             }
             AndroidView(
@@ -336,7 +333,7 @@ private fun ScriptBanner(banner: BannerAd, modifier: Modifier) {
 
 private fun resolveUnit(banner: BannerAd, config: AdConfig): String? {
     // A banner-specific unit id takes precedence
-    if (!banner.adUnitId.isNullOrBlank()) return banner.adUnitId
+    if (banner.adUnitId.isNotBlank()) return banner.adUnitId
     
     // Otherwise use the global unit configured for the format
     val globalFallback = when (banner.admobFormat.lowercase()) {
