@@ -583,13 +583,11 @@ fun DataSnapshot.toDocuments(): List<JSONObject> {
     if (!exists()) return emptyList()
     val result = mutableListOf<JSONObject>()
     for (child in children) {
-        val value = child.value
         // Children whose value is not a map, such as primitives or lists, are skipped.
-        val map = value as? Map<*, *> ?: continue
+        val map = child.value as? Map<*, *> ?: continue
         val json = JSONObject(map)
-        val id = child.key ?: ""
         // The node key overwrites any stored "id" field.
-        json.put("id", id)
+        json.put("id", child.key ?: "")
         result.add(json)
     }
     return result
