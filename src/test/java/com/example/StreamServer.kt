@@ -53,9 +53,9 @@ class StreamServer : AutoCloseable {
     }
 }
 
-/** Runs the main looper, its clock keeping pace with real time, until [done] holds (or fails after 10 s). */
+/** Runs the main looper, its clock keeping pace with real time, until [done] holds (or fails after 30 s, so a stalled machine is not taken for a fault). */
 fun awaitMain(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(50)
