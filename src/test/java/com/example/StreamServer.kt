@@ -10,10 +10,11 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Streams and a signing service on 127.0.0.1 for the player: `*.wav` is 30 s of silence that
- * ExoPlayer plays under Robolectric, `*.m3u8` a playlist of it, `/auth` answers [authAnswer], and
- * anything else is text that no extractor reads, so playing it fails at once. Every request is
- * recorded with its headers.
+ * Streams and a signing service on 127.0.0.1 for the player: `*.wav` is 30 s of μ-law silence
+ * that ExoPlayer plays by its clock under Robolectric (no decoder takes μ-law there, so no audio
+ * track swallows the whole file at once and ends it early), `*.m3u8` a playlist of it, `/auth`
+ * answers [authAnswer], and anything else is text that no extractor reads, so playing it fails at
+ * once. Every request is recorded with its headers.
  */
 class StreamServer : AutoCloseable {
     class Request(val path: String, val query: String?, val headers: Map<String, String>)
@@ -44,18 +45,18 @@ class StreamServer : AutoCloseable {
     companion object {
         private val silence: ByteArray = run {
             val rate = 8000
-            val data = rate * 30 * 2
+            val data = rate * 30
             ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
                 .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
-                .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-                .put("data".toByteArray()).putInt(data).array()
+                .putShort(7).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
+                .put("data".toByteArray()).putInt(data).put(ByteArray(data) { -1 }).array()
         }
     }
 }
 
-/** Runs the main looper, its clock keeping pace with real time, until [done] holds (or fails after 30 s, so a stalled machine is not taken for a fault). */
+/** Runs the main looper, its clock keeping pace with real time, until [done] holds (or fails after 10 s). */
 fun awaitMain(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
+    val end = System.currentTimeMillis() + 10_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(50)
